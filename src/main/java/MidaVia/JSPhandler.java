@@ -81,7 +81,7 @@ public class JSPhandler implements BundleActivator,ServiceListener
   }
 
   //resolves name inside the cache folder, like getFile
-  private File cacheFile(String name) throws IOException
+  File cacheFile(String name) throws IOException
   {
     // A name such as "../x.jar" would leave the cache folder; the canonical path check below
     // rejects it with an IOException.
@@ -222,8 +222,9 @@ public class JSPhandler implements BundleActivator,ServiceListener
       
       if (log == null) return;
       log.close();
-      // After close, every print except a traced logprint returns without output.
+      // After close, every print returns without output.
       log = null;
+      toTrace = false;
     }
     protected void finalize()
     {
@@ -919,6 +920,7 @@ public class JSPhandler implements BundleActivator,ServiceListener
     if(classEntries.containsKey(jarName)){
       ce = (ClassEntry)classEntries.get(jarName);
       ce.delete();
+      http.unregister(contextPath+"/"+jarName);
       classEntries.remove(jarName);
     }
     // Publishes after the entry is removed, so the published state no longer includes this jar.
@@ -1128,10 +1130,10 @@ public class JSPhandler implements BundleActivator,ServiceListener
     }
     try
     {
-      // Listeners re-acquire the HTTP and authentication services if they appear or disappear
-      // later.
-      bc.addServiceListener(this,"(objectClass=org.osgi.service.http.HttpService)");
-      bc.addServiceListener(this,"(objectClass=com.sun.jes.service.http.auth.basic.BasicSchemeHandler)");
+      // The listener re-acquires the HTTP and authentication services if they appear or disappear
+      // later; one call with both filters, since a second call for the same listener replaces the first.
+      bc.addServiceListener(this,"(|(objectClass=org.osgi.service.http.HttpService)"+
+          "(objectClass=com.sun.jes.service.http.auth.basic.BasicSchemeHandler))");
     } catch(InvalidSyntaxException ise) { ise.printStackTrace(); }
   }
   
