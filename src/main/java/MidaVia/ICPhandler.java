@@ -601,6 +601,7 @@ class ICPhandler extends Thread {
                 ObjectOutputStream oos =
                     new ObjectOutputStream(new FileOutputStream(f));
                 oos.writeObject(handlers);                
+                oos.close();
             }
             catch(Exception e) {
                 handler.log.errorPrint(this.toString()+".close "+e);
@@ -1043,6 +1044,7 @@ class ICPhandler extends Thread {
     void close() {
         endLoop();
         if (logs ==null) return;
+        dch.close();
         Collection c =logs.values();
         Iterator i =c.iterator();
         while(i.hasNext()) {

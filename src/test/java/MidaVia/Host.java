@@ -30,6 +30,7 @@ class Host {
   final int httpPort;
   final int icpPort;
   final File bundleJar;
+  final String symbolicName;
   Framework framework;
 
   /** Copies target/name.jar with its configuration resource changed by the pairs key, value, ... */
@@ -39,6 +40,7 @@ class Host {
     icpPort = freePort();
     bundleJar = new File(dir, name + ".jar");
     JarFile in = new JarFile("target/" + name + ".jar");
+    symbolicName = in.getManifest().getMainAttributes().getValue("Bundle-SymbolicName");
     String resource = in.getManifest().getMainAttributes().getValue("Bundle-Name") + ".properties";
     JarOutputStream out = new JarOutputStream(new FileOutputStream(bundleJar), in.getManifest());
     for (Enumeration<JarEntry> e = in.entries(); e.hasMoreElements();) {
@@ -79,9 +81,14 @@ class Host {
     return null;
   }
 
+  /** The bundle's data area. */
+  File data() {
+    return new File(dir, "felix/bundle" + bundle(symbolicName).getBundleId() + "/data");
+  }
+
   /** A file of the bundle's cache folder. */
   File cached(String name) {
-    return new File(dir, "felix/bundle" + bundle(bundleJar.getName().replace(".jar", "")).getBundleId() + "/data/cache/" + name);
+    return new File(data(), "cache/" + name);
   }
 
   /** "code body", with "[challenge]" after the code where one is sent. */

@@ -72,7 +72,7 @@ public class JSPhandlerIT {
   @Test
   public void startRegistersTheAdminPagesAndStopRemovesThem() throws Exception {
     for (String page : PAGES) assertTrue(server.admin(page).startsWith("200 "));
-    Bundle b = server.bundle("MidaVia");
+    Bundle b = server.bundle(server.symbolicName);
     b.stop();
     for (String page : PAGES) assertTrue(server.admin(page).startsWith("404 "));
     b.start();
@@ -211,12 +211,18 @@ public class JSPhandlerIT {
   }
 
   @Test
-  public void restartLoadsTheRememberedArchives() throws Exception {
+  public void restartLoadsTheRememberedArchivesAndKnowsTheClients() throws Exception {
     Host h = new Host(Host.tempDir(), "MidaVia").start();
     load(h, "rs", "one");
+    try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+      s.setSoTimeout(5000);
+      s.send(Host.icp(ICPhandler.ICP_OP_INI, 1, "c3", null, h.icpPort));
+      receive(s);
+    }
     h.stop();
     h.start();
     assertEquals("200 Hello from pkg.Hello", h.get("/jsp/rs/pkg/Hello", "user:userpw"));
+    assertTrue(h.admin("DisklessLog").contains("<option VALUE=\"c3\">c3"));
     h.stop();
   }
 
