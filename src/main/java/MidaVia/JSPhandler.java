@@ -850,8 +850,8 @@ public class JSPhandler implements BundleActivator,ServiceListener
       s = null; i = null;
 
       jl = null;
+      // The emptied map stays, so a later delete or update still works after a failed rebuild.
       servletObjects.clear();
-      servletObjects = null;
       System.gc();
     }
     final void update(String remoteLocation) throws JSPloaderException

@@ -1,13 +1,12 @@
 package MidaVia;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
@@ -78,9 +77,11 @@ class JSPloader extends ClassLoader
       File f = jh.bDisklessClt ? null : jh.cacheFile(jarName + (war ? ".war" : ".jar"));
       byte[] archive;
       if (f != null && f.exists())
-        archive = read(new FileInputStream(f));
+        archive = Files.readAllBytes(f.toPath());
       else {
-        archive = read(new URL(jarURL).openStream());
+        InputStream is = new URL(jarURL).openStream();
+        archive = is.readAllBytes();
+        is.close();
         if (f != null) {
           FileOutputStream fos = new FileOutputStream(f);
           fos.write(archive);
@@ -92,7 +93,7 @@ class JSPloader extends ClassLoader
       for (JarEntry je; (je = jis.getNextJarEntry()) != null;) {
         if (je.isDirectory()) continue;
         // The entry must be read to its end before its certificates are known.
-        byte[] b = read(jis);
+        byte[] b = jis.readAllBytes();
         // A war's classes are those under WEB-INF/classes/; its other entries are resources.
         String name = je.getName();
         if (war)
@@ -122,17 +123,6 @@ class JSPloader extends ClassLoader
     catch (IOException ioe) {
       throw new JSPloaderException(jh, toString()+".JSPloader("+jarName+", "+jarURL+") "+ioe);
     }
-  }
-
-  //reads the stream to its end; a JarInputStream is left open for its next entry
-  private static byte[] read(InputStream is) throws IOException
-  {
-    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    byte[] buf = new byte[8192];
-    for (int n; (n = is.read(buf)) != -1;)
-      baos.write(buf, 0, n);
-    if (!(is instanceof JarInputStream)) is.close();
-    return baos.toByteArray();
   }
 
   protected Class findClass(String name) throws ClassNotFoundException

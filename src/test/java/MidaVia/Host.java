@@ -113,11 +113,11 @@ class Host {
     }
   }
 
-  /** An archive holding pkg.Hello and res/a.txt with the text given. */
+  /** An archive holding pkg.Hello (in WEB-INF/classes/ for a war) and res/a.txt with the text given. */
   static String archive(File dir, String name, String text) throws IOException {
     File f = new File(dir, name);
     JarOutputStream out = new JarOutputStream(new FileOutputStream(f));
-    out.putNextEntry(new JarEntry("pkg/Hello.class"));
+    out.putNextEntry(new JarEntry((name.endsWith(".war") ? "WEB-INF/classes/" : "") + "pkg/Hello.class"));
     out.write(Host.class.getResourceAsStream("/pkg/Hello.class").readAllBytes());
     out.putNextEntry(new JarEntry("res/a.txt"));
     out.write(text.getBytes());

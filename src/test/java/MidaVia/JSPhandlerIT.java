@@ -89,6 +89,14 @@ public class JSPhandlerIT {
   }
 
   @Test
+  public void aWarHasItsClassesInWebInfClasses() throws Exception {
+    assertTrue(update(server, "war", Host.archive(dir, "a.war", "w")).contains("<i>war created</i>"));
+    assertEquals("200 Hello from pkg.Hello", server.get("/jsp/war/pkg/Hello", "user:userpw"));
+    assertEquals("200 w", server.get("/jsp/war/res/a.txt", null));
+    assertTrue(server.cached("war.war").exists());
+  }
+
+  @Test
   public void resourcesAreServedAndAMissingOneIsNotFound() throws Exception {
     load(server, "res", "one");
     assertEquals("200 one", server.get("/jsp/res/res/a.txt", null));
@@ -103,6 +111,9 @@ public class JSPhandlerIT {
     assertEquals("200 two", server.get("/jsp/rel/res/a.txt", null));
     assertTrue(update(server, "rel", "").contains("<i>rel updated</i>"));
     assertEquals("200 two", server.get("/jsp/rel/res/a.txt", null));
+    // a failed reload leaves the archive to be reloaded
+    assertTrue(update(server, "rel", new File(dir, "none.jar").toURI().toString()).contains("FileNotFoundException"));
+    assertTrue(update(server, "rel", two).contains("<i>rel updated</i>"));
     assertEquals("200 Hello from pkg.Hello", server.get("/jsp/rel/pkg/Hello", "user:userpw"));
     assertEquals(two, props(server.cached("jsp.properties")).getProperty("rel"));
   }
