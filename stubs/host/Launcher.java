@@ -1,8 +1,8 @@
 /*
  * Stand-in for the embedded server that hosts the bundle: it starts an Apache Felix framework,
- * exports the servlet API and the BasicSchemeHandler package from the class path, registers one
- * BasicSchemeHandler service, then installs and starts the bundle jars it is given, in order.
- * Not part of the bundle.
+ * exports the servlet API and the BasicSchemeHandler package from the class path (so that the
+ * stand-in and the bundles share one set of servlet classes), registers one BasicSchemeHandler
+ * service, then installs and starts the bundle jars it is given, in order. Not part of the bundle.
  */
 package host;
 

@@ -69,7 +69,6 @@ public class DisklessClientIT {
 
   @Test
   public void serverDisklessLogShowsAndClearsTheClientsLogAndClientsHaveNone() throws Exception {
-    client.admin("ServletUpdate?name=&Update=Update");
     client.admin("ServletUpdate?name=lg&Delete=Delete");
     String log = "";
     for (int i = 0; i < 50 && !log.contains("delete lg"); i++) log = server.admin("DisklessLog?ID=c1&List=List");

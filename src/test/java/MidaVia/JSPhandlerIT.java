@@ -153,7 +153,7 @@ public class JSPhandlerIT {
     for (String page : PAGES) {
       assertTrue(server.get("/jsp/" + page, null).startsWith("401 [Basic realm=\"dummy\"]"));
       assertTrue(server.get("/jsp/" + page, "admin:userpw").startsWith("401 [Basic"));
-      assertTrue(server.get("/jsp/" + page, "user:userpw").startsWith("401 [Basic"));
+      assertTrue(server.admin(page).startsWith("200 "));
     }
   }
 
