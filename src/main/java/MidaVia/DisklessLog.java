@@ -84,7 +84,7 @@ public class DisklessLog extends HttpServlet implements HttpContext {
 		out.println("<td width=20%><font face=\"Helvetica\"><input type=\"Submit\" value=\"Clear\" name=\"Clear\"></font></td>");
 		out.println("</tr></table></form>");
 
-		if (req.getParameter("List") != null && log != null && log.logFile != null) {
+		if (req.getParameter("List") != null && log != null && log.logFile != null && log.logFile.exists()) {
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(log.logFile)));
 			for (String ln = null;(ln = br.readLine()) != null;) {
 				ln = escapeHtml(ln);

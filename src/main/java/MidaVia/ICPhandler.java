@@ -122,6 +122,8 @@ class ICPhandler extends Thread {
             opcode =msg[0];
             version =msg[1];
             length =(short) ((toInt(msg[2])<<8) +toInt(msg[3]));
+            // a length past the buffer is read as the buffer's
+            if (length >msg.length) length =(short) msg.length;
             reqnum =(toInt(msg[4])<<24) +(toInt(msg[5])<<16) +(toInt(msg[6])<<8) +toInt(msg[7]);
             System.arraycopy(msg,8,flags,0,4);
             System.arraycopy(msg,12,pad,0,4);
@@ -130,7 +132,8 @@ class ICPhandler extends Thread {
             for(i=0;i<(length -20);i++) if (msg[20+i] ==0) break;
             ID =new byte[i];
             System.arraycopy(msg,20,ID,0,i);
-            if (i ==(length -21)) return;
+            // no payload, also when the ID has no terminator or the length is below 21
+            if (i >=(length -21)) return;
             payload =new byte[length -21 -i];
             System.arraycopy(msg,21+i,payload,0,length -21 -i);
         }
@@ -237,8 +240,7 @@ class ICPhandler extends Thread {
      * This method will end the thread.
      ************************************************************************/
     private void endLoop() {
-        synchronized(this) { toContinue=false; }
-                        
+        // the FIN goes out before the thread is told to end, so the socket is still open
         try {
             IcpHeader ih =new IcpHeader(myAddress,ICP_OP_FIN,null,
                 handler.ID.getBytes("ISO-8859-1"));
@@ -264,6 +266,7 @@ class ICPhandler extends Thread {
         catch(IOException ioe) {
             System.out.println(this.toString()+".endLoop "+ioe);        
         }
+        synchronized(this) { toContinue=false; }
     }
     
     InetAddress remAddrs[] =null;
@@ -296,6 +299,8 @@ class ICPhandler extends Thread {
             myAddress =InetAddress.getLocalHost().getAddress();
         }
         catch(Exception e) {
+            if (mcs !=null) mcs.close();
+            if (ds !=null) ds.close();
             throw new BundleException(this.toString()+".ICPhandler("+handler.mcg+", "+
                 handler.port+", "+myAddress+") "+step+" "+e,e);
         }
@@ -315,7 +320,12 @@ class ICPhandler extends Thread {
                 }
                 System.out.println(this.toString()+".ICPhandler multicast"+lines);
             }
-            disklessClientInit();
+            try { disklessClientInit(); }
+            catch(BundleException be) {
+                if (mcs !=null) mcs.close();
+                if (ds !=null) ds.close();
+                throw be;
+            }
         }
         else {
             logs = new HashMap();
@@ -562,7 +572,7 @@ class ICPhandler extends Thread {
                 if ((f !=null) && f.exists())
                     ois =new ObjectInputStream(new FileInputStream(f));
                 if (ois ==null) handlers =new HashSet();
-                else handlers =(HashSet) ois.readObject();                
+                else { handlers =(HashSet) ois.readObject(); ois.close(); }
             }
             catch(Exception e) {
                 handler.log.errorPrint(this.toString()+".DisklessCltHandler "+e);
@@ -743,7 +753,7 @@ class ICPhandler extends Thread {
                     toInt(ih.shostid[2])+"."+
                     toInt(ih.shostid[3]));
                 if (clientLog !=null) clientLog.close();
-                logs.remove(ID);
+                synchronized(this) { logs.remove(ID); }
             }
         }
         else if (ih.opcode ==ICP_OP_INI) {
@@ -758,8 +768,7 @@ class ICPhandler extends Thread {
             try {
                 File f =handler.getFile(handler.cachePath+"/"+ID+".properties");
                 if ((f !=null) && f.exists()) {
-                    try {
-                        BufferedInputStream bis =new BufferedInputStream(new FileInputStream(f));
+                    try (BufferedInputStream bis =new BufferedInputStream(new FileInputStream(f))) {
                         ByteArrayOutputStream baos =new ByteArrayOutputStream();
                         int i;
                         while((i =bis.read()) !=-1) baos.write(i);
@@ -798,8 +807,7 @@ class ICPhandler extends Thread {
             try {
                 File f =handler.getFile(handler.cachePath+"/"+jarId+".stat");
                 if ((f !=null) && f.exists()) {
-                    try {
-                        BufferedInputStream bis =new BufferedInputStream(new FileInputStream(f));
+                    try (BufferedInputStream bis =new BufferedInputStream(new FileInputStream(f))) {
                         ByteArrayOutputStream baos =new ByteArrayOutputStream();
                         int i;
                         while((i =bis.read()) !=-1) baos.write(i);
@@ -840,9 +848,9 @@ class ICPhandler extends Thread {
                 Properties clientRemoteLocProp =new Properties();
                 clientRemoteLocProp.load(new DataInputStream(new ByteArrayInputStream(ih.payload)));
                 File f =handler.getFile(handler.cachePath+"/"+ID+".properties");
-                BufferedOutputStream clientBos =new BufferedOutputStream(new FileOutputStream(f));
-                clientRemoteLocProp.store(clientBos,null);
-                clientBos.close();
+                try (BufferedOutputStream clientBos =new BufferedOutputStream(new FileOutputStream(f))) {
+                    clientRemoteLocProp.store(clientBos,null);
+                }
             }
             catch(Exception e) {
                 handler.log.errorPrint(this.toString()+".disklessServerCheck "+e);
@@ -854,9 +862,9 @@ class ICPhandler extends Thread {
                 Properties clientStatProp =new Properties();
                 clientStatProp.load(new DataInputStream(new ByteArrayInputStream(ih.payload)));
                 File f =handler.getFile(handler.cachePath+"/"+jarId+".stat");
-                BufferedOutputStream clientBos =new BufferedOutputStream(new FileOutputStream(f));
-                clientStatProp.store(clientBos,null);
-                clientBos.close();
+                try (BufferedOutputStream clientBos =new BufferedOutputStream(new FileOutputStream(f))) {
+                    clientStatProp.store(clientBos,null);
+                }
             }
             catch(Exception e) {
                 handler.log.errorPrint(this.toString()+".disklessServerCheck "+e);
@@ -1041,7 +1049,7 @@ class ICPhandler extends Thread {
     /************************************************************************
      * This method will close the ICP handler.
      ************************************************************************/
-    void close() {
+    synchronized void close() {
         endLoop();
         if (logs ==null) return;
         dch.close();

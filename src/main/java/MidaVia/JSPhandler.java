@@ -319,7 +319,7 @@ public class JSPhandler implements BundleActivator,ServiceListener
       return;
     }
     configProp = new Properties();
-    try {
+    try (is) {
       configProp.load(new DataInputStream(is));
     }
     catch (Exception e) {
@@ -528,6 +528,8 @@ public class JSPhandler implements BundleActivator,ServiceListener
 	  remaining = (int) (nextTime - System.currentTimeMillis());
 	}
 	if (handler.classEntries == null) continue;
+	// Holds the handler, as update and delete do, so classEntries does not change while it is read.
+	synchronized (handler) {
 	handler.ih.publish();
 	if(handler.bDisklessClt==true){
 	  handler.ih.update();
@@ -536,6 +538,7 @@ public class JSPhandler implements BundleActivator,ServiceListener
 	while(i.hasNext()){
 	  ClassEntry ce = (ClassEntry)i.next();
 	  ce.stat.flush();
+	}
 	}
       }
     }
@@ -624,8 +627,8 @@ public class JSPhandler implements BundleActivator,ServiceListener
 	  statFile = null;
 	}
 	if (f != null && f.exists()) {
-	  try {
-	    prop.load(new DataInputStream(new FileInputStream(f)));
+	  try (FileInputStream fis = new FileInputStream(f)) {
+	    prop.load(new DataInputStream(fis));
 	  }
 	  catch (Exception e) {
 	    ce.handler.log.errorPrint(
@@ -658,11 +661,9 @@ public class JSPhandler implements BundleActivator,ServiceListener
 	}
 	// The whole property set is rewritten on each flush.
 	if (statFile == null) return;
-	try {
-	  BufferedOutputStream bos = new BufferedOutputStream (
-	      new FileOutputStream (ce.handler.getFile(statFile)));
+	try (BufferedOutputStream bos = new BufferedOutputStream (
+	      new FileOutputStream (ce.handler.getFile(statFile)))) {
 	  prop.store(bos, null);
-	  bos.close();
 	}
 	catch (Exception e) {
 	  //write errors during termination are not reported
@@ -709,8 +710,9 @@ public class JSPhandler implements BundleActivator,ServiceListener
 
       // let other context handle url with a dot, like *.css or *.gif
       int idx = uri.lastIndexOf('.');  // index of LAST
-      // Any URI containing a dot passes without counting or authentication.
-      if(idx != -1)
+      // A URI containing a dot passes without counting or authentication when it reaches the
+      // resource servlet; a servlet's alias followed by a dotted path is still checked.
+      if(idx != -1 && req.getServletPath().equals(handler.contextPath + "/" + jarName))
         return true;
 
       String archivePath = handler.contextPath + "/" + jarName + "/";
@@ -928,11 +930,9 @@ public class JSPhandler implements BundleActivator,ServiceListener
 
     if(remoteLocProp.containsKey(jarName)){
       remoteLocProp.remove(jarName);
-      try {
-	BufferedOutputStream bos = new BufferedOutputStream (
-	    new FileOutputStream (getFile(remoteLocFile)));
+      try (BufferedOutputStream bos = new BufferedOutputStream (
+	    new FileOutputStream (getFile(remoteLocFile)))) {
 	remoteLocProp.store(bos, null);
-	bos.close();
       }
       catch (Exception e) {
 	log.errorPrint(this.toString()+".delete("+jarName+") "+e);
@@ -1014,11 +1014,9 @@ public class JSPhandler implements BundleActivator,ServiceListener
     // value.
     if (remoteLocation != null && remoteLocation.length() > 0) {
       remoteLocProp.setProperty(jarName, remoteLocation);
-      try {
-	BufferedOutputStream bos = new BufferedOutputStream (
-	    new FileOutputStream (getFile(remoteLocFile)));
+      try (BufferedOutputStream bos = new BufferedOutputStream (
+	    new FileOutputStream (getFile(remoteLocFile)))) {
 	remoteLocProp.store(bos, null);
-	bos.close();
       }
       catch (Exception e) {
 	log.errorPrint(this.toString()+".update("+jarName+", "+remoteLocation+") "+e);
@@ -1104,8 +1102,8 @@ public class JSPhandler implements BundleActivator,ServiceListener
 
       File f = getFile(remoteLocFile);
       if (f !=null && f.exists ()) {
-        try {
-	  remoteLocProp.load(new DataInputStream(new FileInputStream(f)));
+        try (FileInputStream fis = new FileInputStream(f)) {
+	  remoteLocProp.load(new DataInputStream(fis));
         }
         catch (Exception e) {
           log.errorPrint (toString()+".JSPhandler reading properties:"+remoteLocFile+" "+e);
@@ -1152,14 +1150,14 @@ public class JSPhandler implements BundleActivator,ServiceListener
       }
     }
     else if(event.getType()== (ServiceEvent.REGISTERED)) {
-      httpref=bundleContext.getServiceReference("org.osgi.service.http.HttpService");
       // A service is only acquired when none is held, so a second registration does not replace
-      // the one in use.
+      // the one in use, nor the reference that tracks it.
+      if(http==null) httpref=bundleContext.getServiceReference("org.osgi.service.http.HttpService");
       if((httpref!=null) && (http==null)) {
         http=(HttpService) bundleContext.getService(httpref);
         httpRegister();
       }
-      httpauthref=bundleContext.getServiceReference("com.sun.jes.service.http.auth.basic.BasicSchemeHandler");
+      if(basic==null) httpauthref=bundleContext.getServiceReference("com.sun.jes.service.http.auth.basic.BasicSchemeHandler");
       if((httpauthref!=null) && (basic==null))
         basic=(BasicSchemeHandler)bundleContext.getService(httpauthref);
     }
@@ -1216,10 +1214,9 @@ public class JSPhandler implements BundleActivator,ServiceListener
       {   
         ClassEntry ce=(ClassEntry)i.next();
         ce.delete();
+        http.unregister(contextPath+"/"+ce.jarName);
       }
       classEntries.clear();
-      // After this, file log output stops until a new Log is created.
-      log.close();
       System.gc();
     } catch(IllegalArgumentException e) { return; }
   }
@@ -1229,5 +1226,7 @@ public class JSPhandler implements BundleActivator,ServiceListener
     // Only signals the Scanner; it does not wait for the thread to finish.
     scanner.toEnd();
     if(http!=null) httpUnregister();
+    // The log stays open while the HTTP service is away and is closed here.
+    log.close();
   }
 }

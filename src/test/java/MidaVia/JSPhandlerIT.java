@@ -145,6 +145,8 @@ public class JSPhandlerIT {
     load(server, "auth", "one");
     assertEquals("401 [Basic realm=\"dummy\"]", server.get("/jsp/auth/pkg/Hello", null).substring(0, 25));
     assertTrue(server.get("/jsp/auth/pkg/Hello", "user:wrong").startsWith("401 [Basic"));
+    // a dotted path after a servlet's alias still reaches the servlet, so it is checked too
+    assertTrue(server.get("/jsp/auth/pkg/Hello/x.y", null).startsWith("401 [Basic"));
     assertEquals("200 Hello from pkg.Hello", server.get("/jsp/auth/pkg/Hello", "user:userpw"));
   }
 
@@ -188,6 +190,9 @@ public class JSPhandlerIT {
       s.send(Host.icp(ICPhandler.ICP_OP_ARCHIVE_UPDATE, 2, "c1", "a=file\\:/a.jar\n", port));
       s.send(Host.icp(ICPhandler.ICP_OP_STAT_UPDATE, 3, "c1/a", "pkg.Hello=3\n", port));
       s.send(Host.icp(ICPhandler.ICP_OP_LOG, 4, "../c1", "USER  outside", port));
+      // a bare header, whose ID has no terminator, is read and the server goes on
+      s.send(new DatagramPacket(new byte[] { 1, 2, 0, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, 20,
+          InetAddress.getLoopbackAddress(), port));
       s.send(Host.icp(ICPhandler.ICP_OP_INI, 5, "c1", null, port));
       assertEquals(ICPhandler.ICP_OP_ARCHIVE_STATUS + " 5 c1 ", receive(s).substring(0, 7));
       assertEquals("file:/a.jar", props(server.cached("c1.properties")).getProperty("a"));
@@ -246,6 +251,9 @@ public class JSPhandlerIT {
     jetty.start();
     assertTrue(h.admin("ServletUpdate").contains(">tr<"));
     assertEquals("200 Hello from pkg.Hello", h.get("/jsp/tr/pkg/Hello", "user:userpw"));
+    // the log goes on
+    load(h, "tr2", "one");
+    assertTrue(h.admin("ServletLog").contains("update tr2 from"));
     h.stop();
   }
 
