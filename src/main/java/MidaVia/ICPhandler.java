@@ -108,10 +108,7 @@ class ICPhandler extends Thread {
             payload =pl;
             shostid =hostid;
             this.ID =ID;
-            try {
-                synchronized(Class.forName("MidaVia.ICPhandler$IcpHeader")) { reqnum =nextreq++; }
-            }
-            catch(ClassNotFoundException cnfe) { throw new RuntimeException(cnfe); }
+            synchronized(IcpHeader.class) { reqnum =nextreq++; }
         }
         /************************************************************************
          * This routine will initialize the ICP header for receiving.
@@ -217,14 +214,13 @@ class ICPhandler extends Thread {
         String msg="";
         int i=0;
         int cnt=0;
-        cnt=0;
         for(;i<(length/4)*4;) {
            if (cnt==5) {
-             msg=msg+String.valueOf(Integer.toHexString((toInt(buf[i])<<24)+(toInt(buf[i+1])<<16)+(toInt(buf[i+2])<<8)+toInt(buf[i+3])))+"\n";
+             msg=msg+Integer.toHexString((toInt(buf[i])<<24)+(toInt(buf[i+1])<<16)+(toInt(buf[i+2])<<8)+toInt(buf[i+3]))+"\n";
              cnt=0;
            }
            else {
-             msg=msg+String.valueOf(Integer.toHexString((toInt(buf[i])<<24)+(toInt(buf[i+1])<<16)+(toInt(buf[i+2])<<8)+toInt(buf[i+3])))+" ";
+             msg=msg+Integer.toHexString((toInt(buf[i])<<24)+(toInt(buf[i+1])<<16)+(toInt(buf[i+2])<<8)+toInt(buf[i+3]))+" ";
              cnt++;
            }
            i+=4;
@@ -233,7 +229,6 @@ class ICPhandler extends Thread {
         for(;i<length;i++) lastWord =(lastWord<<8)+toInt(buf[i]);
         msg=msg+Integer.toHexString(lastWord);
         System.out.println(msg+"length="+length);
-        return;
     }
 
     /************************************************************************
@@ -366,7 +361,6 @@ class ICPhandler extends Thread {
             long cur =System.currentTimeMillis();
             long retryTime =cur +5000; //retransmissions at 5 second intervals
             long decisionTime =cur +1000; //decision making within 1 second intervals
-            long timeToBeat =0;
             IcpHeader ihToBeat =null;
             while(true) {
                 cur =System.currentTimeMillis();
@@ -442,7 +436,6 @@ class ICPhandler extends Thread {
                 cur =System.currentTimeMillis();
                 retryTime =cur +5000; //retransmissions at 5 second intervals
                 decisionTime =cur +1000; //decision making within 1 second intervals
-                timeToBeat =0;
                 ihToBeat =null;
                 while(true) {
                     cur =System.currentTimeMillis();
