@@ -155,7 +155,7 @@ public class DisklessLog extends HttpServlet implements HttpContext {
 			// An IOException is only printed, and the caller still returns false.
 			basic.sendChallenge(res, "dummy");
 		} catch (IOException ioe) {
-			ioe.printStackTrace();;
+			ioe.printStackTrace();
 		}
 	}
 }

@@ -424,7 +424,7 @@ public class JSPhandler implements BundleActivator,ServiceListener
       }
       if(myhost!= null){ // able to set the hostname, add the port to it
         String myport = System.getProperty("com.sun.jes.service.http.port","8080");
-        myurl = new String("http://"+myhost+":"+myport);
+        myurl = "http://"+myhost+":"+myport;
       }
     }
 
@@ -953,7 +953,7 @@ public class JSPhandler implements BundleActivator,ServiceListener
     else {
       // A new entry needs a location: given, or else remembered in remoteLocProp.
       if (remoteLocation == null || remoteLocation.length() == 0) {
-	remoteLocation = (String)remoteLocProp.getProperty(jarName);
+	remoteLocation = remoteLocProp.getProperty(jarName);
 	if (remoteLocation == null) {
 	  //no remote location known for this jar
 	  throw new JSPloaderException(this, toString()+".update("+jarName+")", 5);

@@ -121,7 +121,7 @@ public class ServletLog extends HttpServlet implements HttpContext {
 		try {
 			basic.sendChallenge(res, "dummy");
 		} catch (IOException ioe) {
-			ioe.printStackTrace();;
+			ioe.printStackTrace();
 		}
 	}
 }
