@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
-/** The server's jobs, through the bundle started in Felix hosts as the launcher starts it. */
+/** What the server does, through the bundle started in Felix hosts as the launcher starts it. */
 public class JSPhandlerIT {
   static final String[] PAGES = { "ServletUpdate", "ServletLog", "DisklessLog", "ServletStat" };
   static File dir;
