@@ -2,7 +2,6 @@ package MidaVia;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -79,14 +78,10 @@ class JSPloader extends ClassLoader
       if (f != null && f.exists())
         archive = Files.readAllBytes(f.toPath());
       else {
-        InputStream is = new URL(jarURL).openStream();
-        archive = is.readAllBytes();
-        is.close();
-        if (f != null) {
-          FileOutputStream fos = new FileOutputStream(f);
-          fos.write(archive);
-          fos.close();
+        try (InputStream is = new URL(jarURL).openStream()) {
+          archive = is.readAllBytes();
         }
+        if (f != null) Files.write(f.toPath(), archive);
       }
       JarInputStream jis = new JarInputStream(new ByteArrayInputStream(archive));
       HashMap pdis = new HashMap();
